@@ -7,6 +7,8 @@ import android.os.Handler;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
+import com.obdabex.sdk.core.AdSize;
+import com.obdabex.sdk.core.AdView;
 import com.obdabex.sdk.util.Logger;
 
 public class SplashActivity extends Activity {

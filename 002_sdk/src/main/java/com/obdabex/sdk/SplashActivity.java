@@ -7,6 +7,8 @@ import android.os.Handler;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
+import com.obdabex.sdk.core.AdSize;
+import com.obdabex.sdk.core.AdView;
 import com.obdabex.sdk.util.Logger;
 
 public class SplashActivity extends Activity {
@@ -25,11 +27,11 @@ public class SplashActivity extends Activity {
 			startActivity(intent);
 			this.overridePendingTransition(android.R.anim.fade_in,
 					android.R.anim.fade_out);
-			Logger.info("start SplashActivity");
+			Logger.log("start SplashActivity");
 			finish();
 			launched = true;
 		} catch (Exception e) {
-			Logger.error(e);
+			Logger.logException(e);
 		}
 	}
 

@@ -77,12 +77,12 @@ public final class AdUtil {
             // 再获取第一个数的后两位
             int i2 = (a[i * 3] << 4) & 0x3F;
             // 再获取第二个数的前四位
-            i2 += (a[i * 3 + 1] >> 4) & 0x3F;
+            i2 += (a[i * 3 + 1] >> 4) & 0x0F;
             b.append(base64Alphabet[i2 & 0x3F]);
             // 再获取第二个数的后四位
             int i3 = (a[i * 3 + 1] << 2) & 0x3F;
             // 再获取第三个数的前2位
-            i3 += (a[i * 3 + 2] >> 6) & 0x3F;
+            i3 += (a[i * 3 + 2] >> 6) & 0x03;
             b.append(base64Alphabet[i3 & 0x3F]);
             // 再获取第三个数的后六位
             int i4 = a[i * 3 + 2] & 0x3F;
@@ -107,7 +107,7 @@ public final class AdUtil {
             // 再获取第一个数的后两位
             int i2 = (a[(a.length / 3) * 3] << 4) & 0x30;
             // 再获取第二个数的前四位
-            i2 += (a[(a.length / 3) * 3 + 1] >> 4) & 0x3F;
+            i2 += (a[(a.length / 3) * 3 + 1] >> 4) & 0x0F;
             b.append(base64Alphabet[i2 & 0x3F]);
             // 再获取第二个数的后四位
             int i3 = (a[(a.length / 3) * 3 + 1] << 2) & 0x3c;
