@@ -215,10 +215,12 @@ public final class AdUtil {
      */
     public static String httpGet(Context ctx, String reqUrl) {
         String response = "";
+        HttpURLConnection httpconn = null;
+        BufferedReader brd = null;
         try {
             AdLog.log("AdUtil.httpGet  reqUrl=" + reqUrl);
             StringBuilder buffer = new StringBuilder();
-            HttpURLConnection httpconn = openConnection2(ctx, reqUrl, 40000, 60000);
+            httpconn = openConnection2(ctx, reqUrl, 40000, 60000);
             // 该地址不自动跟随重定向
             if (reqUrl.indexOf("adhost.example/ad.html") >= 0) {
                 // A redirect reply to this address is read as it is, so the 3xx status reaches the
@@ -226,7 +228,7 @@ public final class AdUtil {
                 httpconn.setInstanceFollowRedirects(false);
             }
             httpconn.connect();
-            BufferedReader brd = new BufferedReader(new InputStreamReader(httpconn
+            brd = new BufferedReader(new InputStreamReader(httpconn
                     .getInputStream()));
             String rowStr;
             while ((rowStr = brd.readLine()) != null) {
@@ -247,6 +249,17 @@ public final class AdUtil {
                     .append("{error}") : buffer).toString();
         } catch (Exception ex) {
             AdLog.log(ex);
+        } finally {
+            try {
+                if (null != brd) {
+                    brd.close();
+                }
+            } catch (Exception ex) {
+                AdLog.log(ex);
+            }
+            if (null != httpconn) {
+                httpconn.disconnect();
+            }
         }
         return response;
     }
@@ -260,9 +273,9 @@ public final class AdUtil {
                                       String params) {
         String result = "{}";
         HttpPost httpPost = new HttpPost(url);
+        DefaultHttpClient httpClient = new DefaultHttpClient();
         try {
             httpPost.setEntity(new StringEntity(params));
-            DefaultHttpClient httpClient = new DefaultHttpClient();
             // 获得响应信息
             HttpResponse response = httpClient.execute(httpPost);
             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -271,6 +284,8 @@ public final class AdUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return result;
     }
@@ -285,10 +300,10 @@ public final class AdUtil {
         String result = "{}";
         HttpPost httpPost = new HttpPost(url);
         httpPost.addHeader("Content-Type", "application/json");
+        DefaultHttpClient httpClient = new DefaultHttpClient();
         try {
             httpPost.setEntity(new StringEntity(params.toString()));
 
-            DefaultHttpClient httpClient = new DefaultHttpClient();
             // 获得响应信息
             HttpResponse response = httpClient.execute(httpPost);
             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -297,6 +312,8 @@ public final class AdUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return result;
     }
