@@ -175,10 +175,9 @@ public final class AdUtil {
         ConnectivityManager manager = (ConnectivityManager) ctx
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        // 0 and 1 are the TYPE_MOBILE and TYPE_WIFI constants. A null result means the device has
-        // no such network type.
-        NetworkInfo mobileNetwork = manager.getNetworkInfo(0);
-        NetworkInfo wifiNetwork = manager.getNetworkInfo(1);
+        // A null result means the device has no such network type.
+        NetworkInfo mobileNetwork = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo wifiNetwork = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
         if (wifiNetwork != null && wifiNetwork.isAvailable()) {
             // WIFI为可用状态
@@ -439,7 +438,7 @@ public final class AdUtil {
                 // 发送带主题和正文的消息
                 Intent intent = new Intent(Intent.ACTION_SENDTO);
                 intent.setData(Uri.parse(url));
-                intent.putExtra("android.intent.extra.SUBJECT", extra
+                intent.putExtra(Intent.EXTRA_SUBJECT, extra
                         .getString("subject"));
                 intent.putExtra(Intent.EXTRA_TEXT, extra.getString("text"));
                 ctx.startActivity(intent);
