@@ -148,10 +148,8 @@ public final class AdUtil {
         AdLog.log("AdUtil.deleteExt", path);
         if (Environment.MEDIA_MOUNTED.equals(Environment
                 .getExternalStorageState())) {
-            File sdDir = null;
-            File sdFile = null;
-            sdDir = Environment.getExternalStorageDirectory();
-            sdFile = new File(sdDir + File.separator + path);
+            File sdDir = Environment.getExternalStorageDirectory();
+            File sdFile = new File(sdDir + File.separator + path);
             if (sdFile.exists()) {
                 return sdFile.delete();
             }
@@ -244,8 +242,7 @@ public final class AdUtil {
             }
             // getContentLength is -1 when the header is absent, as with chunked replies. Such
             // responses are replaced by "{error}" even though the body was read.
-            response = (httpconn.getContentLength() < 0 ? new StringBuilder()
-                    .append("{error}") : buffer).toString();
+            response = httpconn.getContentLength() < 0 ? "{error}" : buffer.toString();
         } catch (Exception ex) {
             AdLog.log(ex);
         } finally {
@@ -466,13 +463,7 @@ public final class AdUtil {
     private static boolean isSystemApp(PackageInfo pi) {
         // Only FLAG_SYSTEM is tested. Updated system apps keep that flag and so count as system
         // apps.
-        boolean isSysApp = (pi.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
-
-        if (isSysApp) {
-            return true;
-        } else {
-            return false;
-        }
+        return (pi.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
     }
 
     /**
