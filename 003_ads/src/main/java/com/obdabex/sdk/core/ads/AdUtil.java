@@ -67,55 +67,55 @@ public final class AdUtil {
      * one full group plus 2 leftover, so 4 + 3 + 1 = 8 characters. An empty array returns "" and a
      * null array throws.
      */
-    public static String base64Encode(byte[] a) {
-        StringBuilder b = new StringBuilder();
-        int c = a.length / 3;// 需要编码的次数
-        for (int i = 0; i < c; i++) {
+    public static String base64Encode(byte[] data) {
+        StringBuilder encoded = new StringBuilder();
+        int count = data.length / 3;// 需要编码的次数
+        for (int i = 0; i < count; i++) {
             // 先获取第一个数的前六位
-            int i1 = (a[i * 3] >> 2) & 0x3F;
-            b.append(base64Alphabet[i1]);
+            int i1 = (data[i * 3] >> 2) & 0x3F;
+            encoded.append(base64Alphabet[i1]);
             // 再获取第一个数的后两位
-            int i2 = (a[i * 3] << 4) & 0x3F;
+            int i2 = (data[i * 3] << 4) & 0x3F;
             // 再获取第二个数的前四位
-            i2 += (a[i * 3 + 1] >> 4) & 0x0F;
-            b.append(base64Alphabet[i2 & 0x3F]);
+            i2 += (data[i * 3 + 1] >> 4) & 0x0F;
+            encoded.append(base64Alphabet[i2 & 0x3F]);
             // 再获取第二个数的后四位
-            int i3 = (a[i * 3 + 1] << 2) & 0x3F;
+            int i3 = (data[i * 3 + 1] << 2) & 0x3F;
             // 再获取第三个数的前2位
-            i3 += (a[i * 3 + 2] >> 6) & 0x03;
-            b.append(base64Alphabet[i3 & 0x3F]);
+            i3 += (data[i * 3 + 2] >> 6) & 0x03;
+            encoded.append(base64Alphabet[i3 & 0x3F]);
             // 再获取第三个数的后六位
-            int i4 = a[i * 3 + 2] & 0x3F;
-            b.append(base64Alphabet[i4]);
+            int i4 = data[i * 3 + 2] & 0x3F;
+            encoded.append(base64Alphabet[i4]);
         }
 
         // 计算结尾需要补位的情况，即不是3的整数倍时
-        c = a.length % 3;
-        if (c == 1) {
+        count = data.length % 3;
+        if (count == 1) {
             // 先获取第一个数的前六位
-            int i1 = (a[(a.length / 3) * 3] >> 2) & 0x3F;
-            b.append(base64Alphabet[i1]);
+            int i1 = (data[(data.length / 3) * 3] >> 2) & 0x3F;
+            encoded.append(base64Alphabet[i1]);
             // 再获取第一个数的后两位
-            int i2 = (a[(a.length / 3) * 3] << 4) & 0x30;
-            b.append(base64Alphabet[i2 & 0x3F]);
+            int i2 = (data[(data.length / 3) * 3] << 4) & 0x30;
+            encoded.append(base64Alphabet[i2 & 0x3F]);
             // 后边默认填充==
-            b.append("==");
-        } else if (c == 2) {
+            encoded.append("==");
+        } else if (count == 2) {
             // 先获取第一个数的前六位
-            int i1 = (a[(a.length / 3) * 3] >> 2) & 0x3F;
-            b.append(base64Alphabet[i1]);
+            int i1 = (data[(data.length / 3) * 3] >> 2) & 0x3F;
+            encoded.append(base64Alphabet[i1]);
             // 再获取第一个数的后两位
-            int i2 = (a[(a.length / 3) * 3] << 4) & 0x30;
+            int i2 = (data[(data.length / 3) * 3] << 4) & 0x30;
             // 再获取第二个数的前四位
-            i2 += (a[(a.length / 3) * 3 + 1] >> 4) & 0x0F;
-            b.append(base64Alphabet[i2 & 0x3F]);
+            i2 += (data[(data.length / 3) * 3 + 1] >> 4) & 0x0F;
+            encoded.append(base64Alphabet[i2 & 0x3F]);
             // 再获取第二个数的后四位
-            int i3 = (a[(a.length / 3) * 3 + 1] << 2) & 0x3c;
-            b.append(base64Alphabet[i3 & 0x3F]);
+            int i3 = (data[(data.length / 3) * 3 + 1] << 2) & 0x3c;
+            encoded.append(base64Alphabet[i3 & 0x3F]);
             // 后边默认填充=
-            b.append("=");
+            encoded.append("=");
         }
-        return b.toString();
+        return encoded.toString();
     }
 
     /**
@@ -326,15 +326,15 @@ public final class AdUtil {
      * Each String[] becomes an inner array, in list order. A null list throws inside the try
      * block, so the result is an empty array.
      */
-    public static JSONArray toJsonArray(List<String[]> a) {
+    public static JSONArray toJsonArray(List<String[]> rows) {
         JSONArray json = new JSONArray();
         try {
-            for (int i = 0; i < a.size(); i++) {
-                JSONArray jj = new JSONArray();
-                for (int j = 0; j < a.get(i).length; j++) {
-                    jj.put(a.get(i)[j]);
+            for (int i = 0; i < rows.size(); i++) {
+                JSONArray row = new JSONArray();
+                for (int j = 0; j < rows.get(i).length; j++) {
+                    row.put(rows.get(i)[j]);
                 }
-                json.put(jj);
+                json.put(row);
             }
         } catch (Exception ex) {
             AdLog.log(ex);
@@ -472,7 +472,7 @@ public final class AdUtil {
      * exception stops the loop and returns the entries collected so far.
      */
     static public JSONArray getInstalledAppsInfo(Context ctx) {
-        JSONArray pkn = new JSONArray();
+        JSONArray apps = new JSONArray();
         try {
             // 获取系统中安装的所有软件信息
             List<PackageInfo> packages = ctx.getPackageManager()
@@ -481,21 +481,21 @@ public final class AdUtil {
             // 遍历,过滤出用户安装的软件
             for (PackageInfo item : packages) {
                 if (!isSystemApp(item)) {
-                    JSONObject it = new JSONObject();
-                    it.put("p", item.packageName);
-                    it.put("t1", getFirstInstallTime(ctx,item.packageName));
-                    it.put("t2", getLastUpdateTime(ctx,item.packageName));
+                    JSONObject app = new JSONObject();
+                    app.put("p", item.packageName);
+                    app.put("t1", getFirstInstallTime(ctx,item.packageName));
+                    app.put("t2", getLastUpdateTime(ctx,item.packageName));
                     String sourceDir = item.applicationInfo.sourceDir;
                     File file = new File(sourceDir);
-                    it.put("t3", file.lastModified());
-                    it.put("v", item.versionName);
-                    pkn.put(it);
+                    app.put("t3", file.lastModified());
+                    app.put("v", item.versionName);
+                    apps.put(app);
                 }
             }
         } catch (Exception ex) {
             AdLog.log(ex);
         }
-        return pkn;
+        return apps;
     }
 
     public static long getFirstInstallTime(Context ctx,String packageName) {

@@ -112,9 +112,9 @@ public class LandingPageView extends RelativeLayout {
 
         progressBar.setMax(100);
         // The bar is 10 dp high, for example 30 px at density 3.0.
-        int progW = (int) (10 * DeviceInfo.getDisplayMetrics(ctx).density);
+        int progressHeight = (int) (10 * DeviceInfo.getDisplayMetrics(ctx).density);
         LayoutParams lp = new RelativeLayout.LayoutParams(
-                LayoutParams.FILL_PARENT, progW);
+                LayoutParams.FILL_PARENT, progressHeight);
         lp.addRule(ALIGN_PARENT_TOP);
         addView(progressBar, lp);
         webView.setWebChromeClient(new ProgressChromeClient(this, progressBar));
