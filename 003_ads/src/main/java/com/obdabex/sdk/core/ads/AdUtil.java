@@ -237,9 +237,6 @@ public final class AdUtil {
                             httpconn.getContentLength(), httpconn
                                     .getResponseCode(), httpconn
                                     .getResponseMessage(), buffer));
-            if (null != brd) {
-                brd.close();
-            }
             // getContentLength is -1 when the header is absent, as with chunked replies. Such
             // responses are replaced by "{error}" even though the body was read.
             response = httpconn.getContentLength() < 0 ? "{error}" : buffer.toString();
